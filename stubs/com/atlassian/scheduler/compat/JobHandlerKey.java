@@ -13,9 +13,4 @@ public final class JobHandlerKey {
     public static JobHandlerKey of(String key) {
         return new JobHandlerKey(key);
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }
