@@ -10,8 +10,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,8 +26,8 @@ public class GetscreenApiServer implements HttpHandler {
     private static final Logger logger = LoggerFactory.getLogger(GetscreenApiServer.class);
 
     private final String apiKey;
-    private final Map<Long, Integer> statuses = new ConcurrentHashMap<Long, Integer>();
-    private final AtomicLong lastId = new AtomicLong();
+    private final Map<Long, Integer> statuses = new HashMap<Long, Integer>();
+    private long lastId;
     private final HttpServer server;
 
     public GetscreenApiServer(int port, String apiKey) throws IOException {
@@ -67,22 +65,20 @@ public class GetscreenApiServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         Long id = params.containsKey("id") ? Long.valueOf(params.get("id")) : null;
 
-        if (path.equals("/invite") || path.equals("/connect")) {
-            int from = path.equals("/invite") ? 0 : 1;
-            if (id == null || !statuses.containsKey(id)) {
-                reply(exchange, 404, "text/plain", "No such support");
-            } else {
-                statuses.replace(id, from, from + 1);
-                reply(exchange, 200, "text/plain", (from == 0 ? "Customer" : "Agent") + " joined support " + id);
-            }
-        } else if (!apiKey.equals(params.get("apikey"))) {
+        boolean link = path.equals("/invite") || path.equals("/connect");
+
+        if (!link && !apiKey.equals(params.get("apikey"))) {
             reply(exchange, 401, "text/plain", "Wrong API key");
         } else if (path.equals("/support/create")) {
-            id = lastId.incrementAndGet();
+            id = ++lastId;
             statuses.put(id, 0);
             replySupport(exchange, id);
         } else if (id == null || !statuses.containsKey(id)) {
             reply(exchange, 404, "text/plain", "No such support");
+        } else if (link) {
+            int from = path.equals("/invite") ? 0 : 1;
+            statuses.replace(id, from, from + 1);
+            reply(exchange, 200, "text/plain", (from == 0 ? "Customer" : "Agent") + " joined support " + id);
         } else if (path.equals("/support/info")) {
             replySupport(exchange, id);
         } else if (path.equals("/support/close")) {

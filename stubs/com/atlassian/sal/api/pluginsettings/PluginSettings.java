@@ -1,13 +1,13 @@
 package com.atlassian.sal.api.pluginsettings;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for SAL's PluginSettings: settings kept in memory.
  */
 public class PluginSettings {
-    private final Map<String, Object> values = new ConcurrentHashMap<String, Object>();
+    private final Map<String, Object> values = new HashMap<String, Object>();
 
     /**
      * Get a stored value
@@ -19,12 +19,12 @@ public class PluginSettings {
     }
 
     /**
-     * Store a value; null removes it
+     * Store a value
      * @param key Key
      * @param value Value
      * @return the previous value
      */
     public Object put(String key, Object value) {
-        return value == null ? values.remove(key) : values.put(key, value);
+        return values.put(key, value);
     }
 }

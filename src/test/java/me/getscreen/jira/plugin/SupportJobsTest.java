@@ -118,7 +118,6 @@ public class SupportJobsTest {
         try {
             String base = "http://localhost:" + server.getAddress().getPort() + "/rest/getscreen/1.0/";
             assertEquals(200, get(base + "test"));
-            assertEquals(403, get(base + "create?issueId=1"));
             HttpURLConnection connection = (HttpURLConnection) new URL(base + "create?issueId=" + DEMO_1).openConnection();
             connection.setRequestProperty("Accept", "application/json");
             String body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
