@@ -118,7 +118,10 @@ public class SupportJobsTest {
         try {
             String base = "http://localhost:" + server.getAddress().getPort() + "/rest/getscreen/1.0/";
             assertEquals(200, get(base + "test"));
+            assertEquals(405, get(base + "create?issueId=" + DEMO_1));
+            assertEquals(0, supports().length);
             HttpURLConnection connection = (HttpURLConnection) new URL(base + "create?issueId=" + DEMO_1).openConnection();
+            connection.setRequestMethod("POST");
             connection.setRequestProperty("Accept", "application/json");
             String body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
             assertTrue(body, body.contains("\"status\":2"));
@@ -142,8 +145,13 @@ public class SupportJobsTest {
     }
 
     @Test
-    public void createFailsForUnknownIssueAndUnreachableApi() {
+    public void createFailsForUnknownIssueRefusedKeyAndUnreachableApi() {
         assertEquals(403, jira.resourceService.create(1L).getStatus());
+        Settings settings = new Settings();
+        settings.setApiKey("wrong");
+        jira.settingsManager.setSettings(settings);
+        assertEquals(ResourceModel.STATUS_NONE, model(jira.resourceService.create(DEMO_1)).getStatus());
+        assertEquals(0, supports().length);
         api.stop();
         assertEquals(500, jira.resourceService.create(DEMO_1).getStatus());
         assertFalse(supports()[0].isUpdating());

@@ -8,6 +8,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
 
 import javax.inject.Inject;
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Response;
@@ -92,7 +93,7 @@ public class ResourceService {
      * @param issueId Issue id
      * @return Response
      */
-    @GET
+    @POST
     @Path("create")
     public Response create(@QueryParam("issueId") long issueId) {
         logger.debug("Create support for {}", issueId);
@@ -124,7 +125,7 @@ public class ResourceService {
      * @param issueId Issue id
      * @return Response
      */
-    @GET
+    @POST
     @Path("delete")
     public Response delete(@QueryParam("issueId") long issueId) {
         logger.debug("Delete support for {}", issueId);

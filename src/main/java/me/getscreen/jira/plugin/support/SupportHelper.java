@@ -71,7 +71,7 @@ public class SupportHelper {
 
    public static void resetAll(ActiveObjects activeObjects) {
       Support[] supports = activeObjects.find(Support.class, Query.select()
-         .where("UPDATING IS ?", Boolean.TRUE));
+         .where("UPDATING = ?", Boolean.TRUE));
       for (Support support : supports) {
          support.setUpdating(false);
          support.save();

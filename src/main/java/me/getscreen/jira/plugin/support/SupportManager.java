@@ -138,6 +138,9 @@ public class SupportManager {
                         support.setStatus(response.getData().getStatus());
                         support.setInviteUrl(response.getData().getInviteUrl());
                         support.setConnectUrl(response.getData().getConnectUrl());
+                     } else {
+                        activeObjects.delete(support);
+                        return null;
                      }
 
                      support.setUpdating(false);
@@ -146,7 +149,9 @@ public class SupportManager {
                   return support;
                }
             });
-            supportComments.postCreate(author, issue, support);
+            if (support != null) {
+               supportComments.postCreate(author, issue, support);
+            }
          } catch (Exception ex) {
             endUpdating(support.getIssueId());
             throw ex;
