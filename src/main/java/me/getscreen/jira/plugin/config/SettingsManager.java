@@ -36,7 +36,7 @@ public class SettingsManager {
      * @return Settings
      */
     public Settings getSettings() {
-        return (Settings) this.transactionTemplate.execute(new TransactionCallback<Settings>() {
+        return this.transactionTemplate.execute(new TransactionCallback<Settings>() {
             public Settings doInTransaction() {
                 PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
                 Settings settings = new Settings();
