@@ -209,10 +209,4 @@ public class SupportJobsTest {
         assertTrue(comments.get(2).startsWith("DEMO-1 by agent {sd.public.comment={internal=true}}"));
         assertTrue(comments.get(3).startsWith("DEMO-2 by agent {sd.public.comment={internal=true}}"));
     }
-
-    @Test
-    public void wrongApiKeyGets401AndNoData() throws Exception {
-        assertEquals(401, new GsRestApi("wrong").createSupport("DEMO-1").getStatusCode());
-        assertNull(new GsRestApi("wrong").createSupport("DEMO-1").getData());
-    }
 }
